@@ -34,7 +34,7 @@ fun writeOutput(content: String) {
 fun makeRequestRetrying(jsonBody: String): Triple<Request, Response, Result<String, FuelError>> {
     val retries = 3
     for (i in 1..retries) {
-        val (request, response, result) = ANAF_API
+        val (request, response, result) = System.getProperty("anaf.api", ANAF_API)
             .httpPost()
             .jsonBody(jsonBody)
             .responseString()

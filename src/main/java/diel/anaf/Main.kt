@@ -29,7 +29,7 @@ fun writeOutput(content: String) {
 }
 
 /**
- * Up to 3 attempts; returns the first successful response and throws once all attempts fail.
+ * Up to 3 attempts; returns the first successful or 404 response and throws once all attempts fail.
  */
 fun makeRequestRetrying(jsonBody: String): Triple<Request, Response, Result<String, FuelError>> {
     val retries = 3
@@ -51,6 +51,7 @@ fun makeRequestRetrying(jsonBody: String): Triple<Request, Response, Result<Stri
         // Other failures wait 3 seconds before the next attempt, with no wait after the last one.
         if (response.statusCode == 404) {
             log.info("eroare nu merita re-incercata")
+            return Triple(request, response, result)
         } else if (i < retries) {
             log.info("se incearca din nou in 3 secunde")
             Thread.sleep(3000)
@@ -81,7 +82,7 @@ fun main(args: Array<String>) {
         }
         // read cui.txt
         val body = cuiTxt.readLines().filter { it.isNotBlank() }.map { s ->
-            val split = s.trim().split(" ")
+            val split = s.trim().split(Regex("\\s+"))
             if (split.isEmpty())
                 throw Exception("eroare la citire 'cui.txt', linia '$s' e invalida")
             val cui = split[0].toLongOrNull() ?: throw Exception("CUI '${split[0]}' nu e un numar")

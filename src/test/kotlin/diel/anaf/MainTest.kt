@@ -74,7 +74,7 @@ class MainTest {
         assertError("CUI 'abc' nu e un numar", "abc")
         assertError("eroare la citire 'cui.txt', linia '1 2024-01-15 x' e invalida", "1 2024-01-15 x")
         assertError("nici un CUI nu a fost gasit", "999")
-        assertError("apelarea ANAF a esuat de 3 ori", "1590082", "http://127.0.0.1:$port/nu-exista")
+        assertError("eroare API, vezi consola", "1590082", "http://127.0.0.1:$port/nu-exista")
     }
 
     @Test

@@ -71,10 +71,10 @@ fun main(args: Array<String>) {
             throw Exception("fisierul 'cui.txt' nu a fost gasit")
         // campuri e optionala
         val campuri = mutableListOf<String>()
-        val cuiCampuri = File("campuri.txt")
-        if (cuiCampuri.isFile) {
+        val campuriTxt = File("campuri.txt")
+        if (campuriTxt.isFile) {
             // Blank lines are dropped and names trimmed; their order sets the output column order.
-            cuiCampuri.readLines().filter { it.isNotBlank() }.map { it.trim() }.forEach { campuri.add(it) }
+            campuriTxt.readLines().filter { it.isNotBlank() }.map { it.trim() }.forEach { campuri.add(it) }
             log.info("campuri citite din campuri.txt: $campuri")
         } else {
             log.info("nu a fost gasit fisierul campuri.txt in ${System.getProperty("user.dir")}/campuri.txt")
